@@ -27,7 +27,7 @@ public final class CertificateIdentity {
      * separators; `load` compares it against `digest` of the parsed certificate.
      */
     private static final String EXPECTED_SHA256 =
-            "7C059D4B15B5BABD77CD590875806117DB6F8B39122D4ABB5DE9F8BE2B1FF1B3";
+            "116DD12FFC4BD40C7B6B9CCE2A7CDA475D40DB252C4DB5889B1D8ACF89B38C67";
     /**
      * Caps how much `readCertificateBytes` buffers, so an endless or huge stream fails before
      * parsing instead of filling memory.
