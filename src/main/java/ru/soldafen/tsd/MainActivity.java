@@ -221,8 +221,6 @@ public final class MainActivity extends Activity
 
         @Override
         public boolean onTouch(View view, MotionEvent event) {
-            float dx = event.getRawX() - startX;
-            float dy = event.getRawY() - startY;
             switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
                     startX = event.getRawX();
@@ -230,17 +228,19 @@ public final class MainActivity extends Activity
                     startTranslationX = view.getTranslationX();
                     startTranslationY = view.getTranslationY();
                     dragging = false;
-                    return true;
+                    break;
                 case MotionEvent.ACTION_MOVE:
-                    int slop = ViewConfiguration.get(MainActivity.this).getScaledTouchSlop();
-                    dragging |= Math.hypot(dx, dy) > slop;
+                    float dx = event.getRawX() - startX;
+                    float dy = event.getRawY() - startY;
+                    dragging |= Math.hypot(dx, dy)
+                            > ViewConfiguration.get(MainActivity.this).getScaledTouchSlop();
                     if (dragging) {
                         menuPosition = MenuButtonPosition.fromTranslation(startTranslationX + dx,
                                 startTranslationY + dy, root.getWidth(), root.getHeight(),
                                 dp(BUTTON), dp(MARGIN));
                         placeMenuButton();
                     }
-                    return true;
+                    break;
                 case MotionEvent.ACTION_UP:
                     if (dragging) {
                         preferences.edit().putFloat(MENU_X, menuPosition.x)
@@ -248,10 +248,11 @@ public final class MainActivity extends Activity
                     } else {
                         view.performClick();
                     }
-                    return true;
+                    break;
                 default:
-                    return true;
+                    break;
             }
+            return true;
         }
     }
 

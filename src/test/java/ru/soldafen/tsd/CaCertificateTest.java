@@ -66,9 +66,10 @@ public class CaCertificateTest {
     public static final class PickedFiles extends ContentProvider {
         @Override public boolean onCreate() { return true; }
 
-        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()),
-                    ParcelFileDescriptor.parseMode(mode));
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode)
+                throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(),
+                    uri.getLastPathSegment()), ParcelFileDescriptor.parseMode(mode));
         }
 
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] arguments,
