@@ -212,11 +212,17 @@ public class MainActivityTest {
     public void fullscreenShowsThePageViewAndBackLeavesIt() {
         MainActivity activity = Launch.app().get();
         View video = new View(activity);
-        boolean[] hidden = new boolean[1];
-        shadowOf(webView(activity)).getWebChromeClient()
-                .onShowCustomView(video, () -> hidden[0] = true);
+        boolean[] hidden = new boolean[2];
+        WebChromeClient chrome = shadowOf(webView(activity)).getWebChromeClient();
+        chrome.onShowCustomView(video, () -> hidden[0] = true);
         assertTrue(video.isAttachedToWindow());
         assertEquals(View.GONE, root(activity).getVisibility());
+        // A second view while one is shown is refused at once.
+        View second = new View(activity);
+        chrome.onShowCustomView(second, () -> hidden[1] = true);
+        assertTrue(hidden[1]);
+        assertFalse(second.isAttachedToWindow());
+        assertTrue(video.isAttachedToWindow());
 
         activity.onBackPressed();
         assertFalse(video.isAttachedToWindow());
