@@ -9,12 +9,15 @@ import static ru.soldafen.tsd.Launch.find;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.provider.Settings;
 import android.widget.Button;
 
 import java.io.ByteArrayInputStream;
@@ -25,6 +28,7 @@ import java.nio.file.Files;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +64,52 @@ public class CaCertificateTest {
                 new Intent().setData(Uri.parse("content://picked.files/SoldaFenCA.crt")));
         Launch.await(() -> picked.length() > 0);
         assertArrayEquals(placeholder.getEncoded(), Files.readAllBytes(picked.toPath()));
+    }
+
+    @Test
+    public void caIsInstalledByHandWithoutTheDelegationAndByTheAppWithIt() throws Exception {
+        MainActivity activity = Launch.app().get();
+        Launch.chooseMenuItem(activity, "Сертификат SoldaFen_CA");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        awaitStatus(dialog, "не установлен");
+        assertTrue(find(dialog, "Срок действия").getText().toString()
+                .endsWith(activity.getString(R.string.ca_manual)));
+        find(dialog, "Установить CA…").performClick();
+        Launch.await(() -> {
+            Intent started = shadowOf(activity).peekNextStartedActivity();
+            return started != null && Settings.ACTION_SECURITY_SETTINGS.equals(started.getAction());
+        });
+
+        // The MDM, as device owner, gives the app the delegation.
+        DevicePolicyManager policy = activity.getSystemService(DevicePolicyManager.class);
+        ComponentName owner = new ComponentName("ru.soldafen.mdm", "ru.soldafen.mdm.Admin");
+        shadowOf(policy).setDeviceOwner(owner);
+        policy.setDelegatedScopes(owner, "ru.soldafen.tsd", List.of("delegation-cert-install"));
+        find(dialog, "Обновить статус").performClick();
+        awaitStatus(dialog, "не установлен");
+        assertTrue(find(dialog, "Срок действия").getText().toString()
+                .endsWith(activity.getString(R.string.ca_automatic)));
+
+        find(dialog, "Установить CA…").performClick();
+        confirm("Установить");
+        awaitStatus(dialog, "установлен");
+        find(dialog, "Удалить / отключить CA…").performClick();
+        confirm("Удалить этот CA");
+        awaitStatus(dialog, "не установлен");
+    }
+
+    private static void awaitStatus(AlertDialog dialog, String state) throws InterruptedException {
+        String status = "Сертификат SoldaFen_CA: " + state;
+        Launch.await(() -> find(dialog, status) != null
+                && find(dialog, status).getText().toString().equals(status));
+    }
+
+    private static void confirm(String button) {
+        Launch.settle();
+        Button positive =
+                ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(button, positive.getText().toString());
+        positive.performClick();
     }
 
     /** The place that the system's file picker hands back, writable by this app. */
