@@ -22,6 +22,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.view.MotionEvent;
@@ -248,5 +249,19 @@ public class MainActivityTest {
         ImageView again = menuButton(controller.get());
         assertEquals(-100f, again.getTranslationX(), 0.01f);
         assertEquals(100f, again.getTranslationY(), 0.01f);
+    }
+
+    @Test
+    public void turningTheTerminalKeepsTheOpenPage() {
+        ActivityController<MainActivity> controller = Launch.app();
+        WebView web = webView(controller.get());
+        web.loadUrl(TSD_PAGE + "?doc=7");
+        Configuration turned = new Configuration(controller.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        turned.screenWidthDp = turned.screenHeightDp;
+        turned.screenHeightDp = controller.get().getResources().getConfiguration().screenWidthDp;
+        controller.configurationChange(turned);
+        settle();
+        assertEquals(TSD_PAGE + "?doc=7", shadowOf(webView(controller.get())).getLastLoadedUrl());
     }
 }
