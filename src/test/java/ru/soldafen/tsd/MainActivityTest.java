@@ -256,10 +256,11 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = Launch.app();
         WebView web = webView(controller.get());
         web.loadUrl(TSD_PAGE + "?doc=7");
-        Configuration turned = new Configuration(controller.get().getResources().getConfiguration());
+        Configuration upright = controller.get().getResources().getConfiguration();
+        Configuration turned = new Configuration(upright);
         turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        turned.screenWidthDp = turned.screenHeightDp;
-        turned.screenHeightDp = controller.get().getResources().getConfiguration().screenWidthDp;
+        turned.screenWidthDp = upright.screenHeightDp;
+        turned.screenHeightDp = upright.screenWidthDp;
         controller.configurationChange(turned);
         settle();
         assertEquals(TSD_PAGE + "?doc=7", shadowOf(webView(controller.get())).getLastLoadedUrl());
