@@ -41,7 +41,7 @@ public final class ApkUpdateVerifier {
         PackageManager packageManager = context.getPackageManager();
         int signingFlag;
         // Android P and later report signers in signingInfo only with GET_SIGNING_CERTIFICATES,
-        // and older releases fill signatures only with GET_SIGNATURES; currentSigners reads the
+        // and older releases fill signatures only with GET_SIGNATURES; signers reads the
         // field that matches this same SDK test.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             signingFlag = PackageManager.GET_SIGNING_CERTIFICATES;
@@ -69,7 +69,7 @@ public final class ApkUpdateVerifier {
         UpdateInstallPolicy.verifyPackage(expected, metadata(archiveInfo), metadata(currentInfo),
                 Build.VERSION.SDK_INT);
         // The installed signers come first and the archive signers second.
-        UpdateInstallPolicy.verifySigners(currentSigners(currentInfo), currentSigners(archiveInfo));
+        UpdateInstallPolicy.verifySigners(signers(currentInfo), signers(archiveInfo));
     }
 
     /**
@@ -89,7 +89,7 @@ public final class ApkUpdateVerifier {
     }
 
     @SuppressWarnings("deprecation")
-    private static byte[][] currentSigners(PackageInfo packageInfo) {
+    private static byte[][] signers(PackageInfo packageInfo) {
         Signature[] signatures;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (packageInfo.signingInfo == null) {

@@ -415,13 +415,13 @@ final class CaCertificateController {
         // A removal through the store is offered only when the snapshot is automatic and the entry
         // is not a system one. In every other case the dialog explains the manual steps and opens
         // the security settings.
-        boolean changeSystem = snapshot.automatic && !snapshot.system;
+        boolean removeThroughStore = snapshot.automatic && !snapshot.system;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                 .setTitle("Удалить / отключить SoldaFen_CA?")
                 .setMessage("Браузер и другие приложения могут перестать подключаться по "
                         + "HTTPS к серверам с сертификатом SoldaFen_CA. Печать из SoldaFen "
                         + "продолжит работать: приложение доверяет встроенному CA. "
-                        + (changeSystem
+                        + (removeThroughStore
                         ? "Будет удалён только пользовательский SoldaFen_CA с указанным отпечатком."
                         : "В настройках откройте «Шифрование и учётные данные → "
                         + "Доверенные сертификаты → Пользовательские». Выберите SoldaFen_CA, "
@@ -429,9 +429,9 @@ final class CaCertificateController {
                         + "используйте системную вкладку и «Отключить», если это разрешено. "
                         + "Не выбирайте «Очистить все учётные данные»."))
                 .setNegativeButton("Отмена", null);
-        builder.setPositiveButton(changeSystem ? "Удалить этот CA" : "Открыть настройки",
+        builder.setPositiveButton(removeThroughStore ? "Удалить этот CA" : "Открыть настройки",
                 (dialog, which) -> {
-            if (changeSystem) managedChange(false);
+            if (removeThroughStore) managedChange(false);
             else openSecuritySettings();
         }).show();
     }

@@ -115,11 +115,11 @@ public final class CertificateIdentity {
      * Compares the full DER encodings rather than fingerprints, and returns false when either
      * argument is null.
      */
-    public static boolean matches(X509Certificate actual, X509Certificate installed)
+    public static boolean matches(X509Certificate installed, X509Certificate expected)
             throws CertificateEncodingException {
-        return actual != null && installed != null
+        return installed != null && expected != null
                 && MessageDigest.isEqual(
-                        actual.getEncoded(), installed.getEncoded());
+                        installed.getEncoded(), expected.getEncoded());
     }
 
     private static byte[] readCertificateBytes(InputStream input)

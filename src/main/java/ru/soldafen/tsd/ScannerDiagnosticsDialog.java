@@ -83,9 +83,9 @@ final class ScannerDiagnosticsDialog implements ScannerController.Diagnostics {
         root.setOrientation(LinearLayout.VERTICAL);
         root.setBackgroundColor(Color.WHITE);
         // Padding is converted from dp to pixels; at density 2.0, for example, 12 dp gives 24 px.
-        int p = dp(12);
-        int top = dp(8);
-        root.setPadding(p, top, p, top);
+        int horizontal = dp(12);
+        int vertical = dp(8);
+        root.setPadding(horizontal, vertical, horizontal, vertical);
 
         TextView title = label("Диагностика сканера", 20);
         title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
