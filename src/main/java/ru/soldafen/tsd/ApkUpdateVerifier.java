@@ -29,8 +29,8 @@ public final class ApkUpdateVerifier {
         if (context == null || manifest == null) {
             throw new IOException("Не заданы данные для проверки обновления");
         }
-        // Verification refuses to run in any process whose package name differs from this literal.
-        if (!"ru.soldafen.tsd".equals(context.getPackageName())) {
+        // Verification refuses to run in any process whose package name differs from PACKAGE_NAME.
+        if (!UpdateInstallPolicy.PACKAGE_NAME.equals(context.getPackageName())) {
             throw new SecurityException("Обновление доступно только для оболочки SoldaFen ТСД");
         }
 

@@ -188,7 +188,7 @@ final class ScannerDiagnosticsDialog implements ScannerController.Diagnostics {
                 for (String key : extras.keySet()) {
                     // At most 32 extras are listed; a Bundle with 40 keys yields 32 entries, and
                     // the note below reports 40 in total and 32 shown.
-                    if (diagnostics.size() >= 32) {
+                    if (diagnostics.size() >= ScanDiagnostics.MAX_EXTRAS) {
                         break;
                     }
                     if (!diagnostics.containsKey(key)) {
@@ -275,7 +275,7 @@ final class ScannerDiagnosticsDialog implements ScannerController.Diagnostics {
         TextView view = new TextView(activity);
         view.setText(text);
         view.setTextSize(size);
-        view.setTextColor(0xff000000);
+        view.setTextColor(Color.BLACK);
         view.setPadding(0, dp(4), 0, dp(4));
         return view;
     }

@@ -9,6 +9,9 @@
  */
 package ru.soldafen.tsd;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -124,7 +127,7 @@ final class UpdateController {
                     .getPackageInfo(activity.getPackageName(), 0);
             installedName = information.versionName == null ? "?" : information.versionName;
             // Uses getLongVersionCode on API 28 and later, and the int versionCode below that.
-            installedCode = Build.VERSION.SDK_INT >= 28 ? information.getLongVersionCode() : information.versionCode;
+            installedCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? information.getLongVersionCode() : information.versionCode;
         } catch (Exception ignored) {
             installedName = "?";
             // Long.MAX_VALUE makes hasUpdate false whenever the installed version cannot be read,
@@ -444,8 +447,7 @@ final class UpdateController {
         TextView view = new TextView(activity);
         view.setTextSize(size);
         view.setPadding(0, 0, 0, dp(12));
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        parent.addView(view, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(view, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return view;
     }
 
@@ -454,7 +456,7 @@ final class UpdateController {
         view.setText(title);
         view.setAllCaps(false);
         view.setOnClickListener(event -> action.run());
-        parent.addView(view, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(view, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return view;
     }
 

@@ -58,7 +58,7 @@ public final class UpdateRepository {
         return bounded(deadline, () -> {
             // The hex nanoTime query value differs on each call, so every request URL is distinct,
             // in addition to the no-cache headers set in open.
-            URL url = new URL("https://updates.example/app-update.json"
+            URL url = new URL(UpdateManifest.METADATA_URL
                     + "?check=" + Long.toHexString(System.nanoTime()));
             HttpsURLConnection connection =
                     open(url, "application/json", deadline);
@@ -66,13 +66,13 @@ public final class UpdateRepository {
                 long expected = contentLength(connection);
                 // A declared length of zero or above 64 KiB fails before any reading; a missing
                 // header yields -1 and passes, and copy then stops at 64 KiB.
-                if (expected == 0 || expected > 64 * 1024) {
+                if (expected == 0 || expected > UpdateManifest.MAX_JSON_BYTES) {
                     throw new IOException("Invalid metadata size");
                 }
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 try (InputStream input = connection.getInputStream()) {
                     copy(input, buffer, connection,
-                            64 * 1024, null, deadline);
+                            UpdateManifest.MAX_JSON_BYTES, null, deadline);
                 }
                 byte[] bytes = buffer.toByteArray();
                 // When the header was present, the body must match it exactly, so a declared 500
@@ -117,7 +117,7 @@ public final class UpdateRepository {
                 verifyFile(target, manifest, deadline);
                 return target;
             }
-            URL url = new URL("https://updates.example/app.apk"
+            URL url = new URL(UpdateManifest.APK_URL
                     + "?sha256=" + manifest.sha256);
             HttpsURLConnection connection = open(
                     url, "application/vnd.android.package-archive", deadline);

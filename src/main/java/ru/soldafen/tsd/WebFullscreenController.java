@@ -68,7 +68,7 @@ final class WebFullscreenController {
         previousSystemUi = decor.getSystemUiVisibility();
         previousFullscreenFlag = window.getAttributes().flags
                 & WindowManager.LayoutParams.FLAG_FULLSCREEN;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsets insets = decor.getRootWindowInsets();
             // Missing insets count as visible bars, so hide will show them again.
             previousStatusVisible = insets == null
@@ -122,7 +122,7 @@ final class WebFullscreenController {
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_FULLSCREEN);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController controller = window.getInsetsController();
             if (controller != null) {
                 controller.setSystemBarsBehavior(
@@ -154,7 +154,7 @@ final class WebFullscreenController {
         window.setFlags(previousFullscreenFlag,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         window.getDecorView().setSystemUiVisibility(previousSystemUi);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController controller = window.getInsetsController();
             if (controller != null) {
                 controller.setSystemBarsBehavior(previousBarsBehavior);
