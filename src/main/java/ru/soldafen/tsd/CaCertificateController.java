@@ -232,10 +232,9 @@ final class CaCertificateController {
             if (!validNow) text += "\n\n" + activity.getString(R.string.ca_invalid);
             status.setText(text);
 
-            String details1 = validNow
+            secondary.setText(validNow
                     ? activity.getString(R.string.ca_valid) + "\n\n" + method
-                    : method;
-            secondary.setText(details1);
+                    : method);
 
             // The formatter uses Locale.ROOT and the zone offset, so dates look the same whatever
             // the device locale is. The serial is shown in uppercase hex: serial 255 becomes "FF".

@@ -48,9 +48,8 @@ public final class CaCertificateStore {
             user |= alias != null && alias.startsWith("user:");
         }
         // automatic reports only whether the delegation scope is present.
-        DevicePolicyManager policyManager = getPolicyManager();
         return new Snapshot(certificate, installed, system, user,
-                hasCertificateDelegation(policyManager));
+                hasCertificateDelegation(getPolicyManager()));
     }
 
     public void installAutomatically() throws Exception {

@@ -152,7 +152,6 @@ final class ScannerController {
             Bundle bundle = intent.getExtras();
             payload = ScanPayload.validate(bundle == null ? null : bundle.get(extra));
         } catch (RuntimeException ignored) {
-            payload = null;
         }
         if (payload == null) {
             host.showScanMessage("Скан не принят. Проверьте строковый формат Broadcast в настройках сканера.");
