@@ -90,7 +90,7 @@ public final class CaCertificateStore {
             // SecurityException is treated as no delegation.
             List<String> scopes = policyManager.getDelegatedScopes(
                     null, context.getPackageName());
-            return scopes != null && scopes.contains("delegation-cert-install");
+            return scopes != null && scopes.contains(DevicePolicyManager.DELEGATION_CERT_INSTALL);
         } catch (SecurityException ignored) {
             return false;
         }
